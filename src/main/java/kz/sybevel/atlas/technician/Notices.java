@@ -97,6 +97,7 @@ final class Notices {
     private Notices() {}
 
     static OriginPolicy policy() {
+        if (!BuildConfig.ATLAS_STAND_ORIGIN.isEmpty()) return OriginPolicy.stand(BuildConfig.ATLAS_STAND_ORIGIN);
         return new OriginPolicy(BuildConfig.ATLAS_ORIGIN);
     }
 

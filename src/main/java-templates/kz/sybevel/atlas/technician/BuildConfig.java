@@ -9,5 +9,5 @@ public final class BuildConfig {
     public static final String ATLAS_ORIGIN = "https://crm.service.example";
 
     /** Loopback stand origin; empty when the build targets {@link #ATLAS_ORIGIN}. */
-    public static final String ATLAS_STAND_ORIGIN = "";
+    public static final String ATLAS_STAND_ORIGIN = "${atlas.stand.origin}";
 }
