@@ -21,6 +21,8 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient.FileChooserParams;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
+import android.widget.Button;
+import androidx.core.content.FileProvider;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -29,13 +31,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import androidx.core.content.FileProvider;
-import org.robolectric.util.ReflectionHelpers;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The page jobs, driven through the clients that MainActivity installs on its WebView. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +52,11 @@ public class MainActivityTest {
 
     @Test public void launchShowsActionRowAndLoadsHome() throws IllegalAccessException {
         assertEquals(HOME, screen.web.getUrl());
-        assertEquals("Назад", ((android.widget.Button) screen.actions.getChildAt(0)).getText().toString());
-        assertEquals(screen.string(R.string.btn_home), ((android.widget.Button) screen.actions.getChildAt(1)).getText());
-        assertEquals(screen.string(R.string.btn_reload), ((android.widget.Button) screen.actions.getChildAt(2)).getText());
+        int[] labels = {R.string.btn_back, R.string.btn_home, R.string.btn_reload};
+        for (int i = 0; i < labels.length; i++) {
+            assertEquals(screen.string(labels[i]), ((Button) screen.actions.getChildAt(i)).getText().toString());
+        }
+        assertEquals("Назад", screen.string(R.string.btn_back));
         assertEquals(View.GONE, screen.status.getVisibility());
         assertEquals(View.GONE, screen.recovery.getVisibility());
         for (Field field : R.string.class.getFields()) assertFalse(screen.string(field.getInt(null)).isEmpty());

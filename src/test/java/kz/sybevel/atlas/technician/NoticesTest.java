@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.webkit.CookieManager;
 import java.time.Instant;
 import java.util.List;
 import org.junit.Before;
@@ -107,6 +108,11 @@ public class NoticesTest {
         assertFalse(Notices.start(app));
         Notices.stop(app);
         assertTrue(Notices.start(app));
+    }
+
+    @Test public void theJobDoesNotRunWithoutASession() {
+        CookieManager.getInstance().removeAllCookies(null);
+        assertFalse(Robolectric.setupService(NoticeJobService.class).onStartJob(null));
     }
 
     private void notice(String id, String kind, String number) throws Exception {
