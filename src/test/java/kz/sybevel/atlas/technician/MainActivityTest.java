@@ -153,7 +153,7 @@ public class MainActivityTest {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         List<Uri[]> answers = new ArrayList<>();
         screen.chrome().onShowFileChooser(screen.web, answers::add, params(true, "image/*"));
-        assertEquals(Manifest.permission.CAMERA, shadowOf(screen.activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(Manifest.permission.CAMERA, screen.asked());
         screen.answerPermissions(true);
         IntentForResult camera = shadowOf(screen.activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -199,8 +199,7 @@ public class MainActivityTest {
         screen.chrome().onGeolocationPermissionsShowPrompt(Screen.ORIGIN, (origin, allow, retain) -> answers.add(allow));
         assertEquals(screen.string(R.string.gps_title), screen.dialog());
         screen.answer(BUTTON_POSITIVE);
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
-                shadowOf(screen.activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, screen.asked());
         screen.answerPermissions(true);
         screen.controller.windowFocusChanged(true);
         assertEquals(Collections.singletonList(true), answers);
@@ -216,8 +215,7 @@ public class MainActivityTest {
 
     @Test public void notificationPermissionThenBackgroundHintOnce() {
         client.doUpdateVisitedHistory(screen.web, HOME, false);
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
-                shadowOf(screen.activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, screen.asked());
         screen.answerPermissions(true);
         assertEquals(screen.string(R.string.notice_background_title), screen.dialog());
         screen.answer(BUTTON_POSITIVE);

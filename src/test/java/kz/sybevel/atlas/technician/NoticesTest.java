@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.webkit.CookieManager;
@@ -39,7 +40,7 @@ public class NoticesTest {
     @Test public void mPageSchedulesChecksAndNewNoticesArePosted() throws Exception {
         Screen screen = new Screen();
         screen.client().doUpdateVisitedHistory(screen.web, Stand.ORIGIN + "/m", false);
-        assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(4101));
+        assertNotNull(pendingJob());
         Stand.await(() -> app.getSharedPreferences("atlas_notices", 0).contains("cursor"));
         assertTrue(posted().isEmpty());
         notice("a1b2c3d4-0000-4000-8000-000000000001", "assigned", "№ 1043");
@@ -57,7 +58,7 @@ public class NoticesTest {
         // A later notice of the same request takes the earlier one's place.
         Stand.await(() -> "Заявка № 1044 отменена".equals(title(posted().get(0))));
         screen.client().doUpdateVisitedHistory(screen.web, Stand.ORIGIN + "/login", false);
-        assertNull(app.getSystemService(JobScheduler.class).getPendingJob(4101));
+        assertNull(pendingJob());
         assertTrue(posted().isEmpty());
     }
 
@@ -104,7 +105,7 @@ public class NoticesTest {
         assertTrue(Notices.active(app));
         Notices.check(app, "atlas_session=expired");
         assertFalse(Notices.active(app));
-        assertNull(app.getSystemService(JobScheduler.class).getPendingJob(4101));
+        assertNull(pendingJob());
         assertFalse(Notices.start(app));
         Notices.stop(app);
         assertTrue(Notices.start(app));
@@ -117,6 +118,10 @@ public class NoticesTest {
 
     private void notice(String id, String kind, String number) throws Exception {
         stand.add("notices.tsv", String.join("\t", id, kind, number, REQUEST, Instant.now().toString()));
+    }
+
+    private JobInfo pendingJob() {
+        return app.getSystemService(JobScheduler.class).getPendingJob(4101);
     }
 
     private List<Notification> posted() {

@@ -80,6 +80,11 @@ final class Screen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The first permission that the last request asked for. */
+    String asked() {
+        return shadowOf(activity).getLastRequestedPermission().requestedPermissions[0];
+    }
+
     /** Answers the last permission request as the user would, granting or denying all that it asks. */
     void answerPermissions(boolean granted) {
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
