@@ -25,8 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** MainActivity as its launcher entry starts it, with the views that it builds. */
 final class Screen {
     /** The origin that the build targets: the stand's in a stand build. */
-    static final String ORIGIN = BuildConfig.ATLAS_STAND_ORIGIN.isEmpty()
-            ? BuildConfig.ATLAS_ORIGIN : BuildConfig.ATLAS_STAND_ORIGIN;
+    static final String ORIGIN = Notices.policy().origin();
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final ViewGroup actions, recovery;
