@@ -154,7 +154,7 @@ public final class MainActivity extends Activity {
                     insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
             // From API 30 the IME inset is readable; while the keyboard is up the action row and
             // status line are hidden to give the page room.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 keyboardOpen = insets.isVisible(WindowInsets.Type.ime());
                 actions.setVisibility(keyboardOpen ? View.GONE : View.VISIBLE);
                 // The status line reappears only if a message is still wanted, so a message
@@ -172,10 +172,10 @@ public final class MainActivity extends Activity {
         panel.setOrientation(LinearLayout.VERTICAL);
         TextView message = new TextView(this); message.setTextColor(Color.WHITE); message.setTextSize(15);
         message.setText(R.string.connection_recovery); panel.addView(message);
-        // -1 is MATCH_PARENT; each recovery button spans the panel width at 52dp high.
-        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-1, dp(52)); gap.topMargin = dp(12);
+        // Each recovery button spans the panel width at 52dp high.
+        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)); gap.topMargin = dp(12);
         panel.addView(primaryButton(R.string.recovery_home, v -> navigate(policy.home())), gap);
-        gap = new LinearLayout.LayoutParams(-1, dp(52)); gap.topMargin = dp(8);
+        gap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)); gap.topMargin = dp(8);
         // Builds the offline address from the policy origin; navigate still refuses it if the
         // policy does not accept it.
         panel.addView(button(R.string.recovery_offline, v -> navigate(policy.origin() + "/m/offline")), gap);
@@ -452,7 +452,7 @@ public final class MainActivity extends Activity {
         });
         // Height 0 with weight 1 lets the WebView take all space left below the action row, status
         // line and panel.
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
 
         // The launching intent's card is used only on a fresh start; when a saved state is
@@ -467,7 +467,7 @@ public final class MainActivity extends Activity {
      */
     private String requestCard(Intent intent) {
         return intent == null ? null : policy.requestUrl(
-                intent.getStringExtra("kz.sybevel.atlas.technician.REQUEST_PATH"));
+                intent.getStringExtra(Notices.EXTRA_PATH));
     }
 
     /**
@@ -505,7 +505,7 @@ public final class MainActivity extends Activity {
                 || pendingCamera != null || geoPrompt != null) return;
         // From API 33 notifications need a runtime permission, requested at most once as recorded
         // by Notices; while it is missing no hint is shown.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             if (!Notices.permissionAsked(this)) {

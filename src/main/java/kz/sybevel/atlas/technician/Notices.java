@@ -410,7 +410,7 @@ final class Notices {
      * app-level notification switch must also be on.
      */
     private static boolean allowed(Context context, NotificationManager manager) {
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) return false;
         return manager.areNotificationsEnabled();
     }
