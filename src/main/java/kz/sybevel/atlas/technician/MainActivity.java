@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
@@ -60,6 +61,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 
 public final class MainActivity extends Activity {
     /**
@@ -207,8 +209,7 @@ public final class MainActivity extends Activity {
             // nothing that fails the policy loads in this view.
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String target = request.getUrl().toString();
-                boolean internal = policy.trusted(target);
-                if (internal) return false;
+                if (policy.trusted(target)) return false;
                 String device = OriginPolicy.deviceScheme(target);
                 // A user gesture counts only for a main-frame tap that is not a redirect and comes
                 // from a trusted page; a redirect to a device scheme is therefore swallowed
@@ -546,7 +547,7 @@ public final class MainActivity extends Activity {
         // The cookie is read on the calling thread; if reading it throws, the check is skipped
         // silently.
         try { cookie = Notices.sessionCookie(); } catch (RuntimeException e) { return; }
-        android.content.Context app = getApplicationContext();
+        Context app = getApplicationContext();
         // The worker gets the application context, so it does not hold this activity.
         new Thread(() -> Notices.check(app, cookie), "atlas-notices").start();
     }
@@ -614,7 +615,7 @@ public final class MainActivity extends Activity {
                         // Needs status 200 and a content type starting with application/pdf in any
                         // case, so Application/PDF; charset=binary passes.
                         if (status != 200 || c.getContentType() == null
-                                || !c.getContentType().toLowerCase(java.util.Locale.ROOT)
+                                || !c.getContentType().toLowerCase(Locale.ROOT)
                                         .startsWith("application/pdf")) {
                             throw new IOException("not a confirmed PDF");
                         }

@@ -20,6 +20,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.webkit.CookieManager;
@@ -411,7 +412,7 @@ final class Notices {
      */
     private static boolean allowed(Context context, NotificationManager manager) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
-                != android.content.pm.PackageManager.PERMISSION_GRANTED) return false;
+                != PackageManager.PERMISSION_GRANTED) return false;
         return manager.areNotificationsEnabled();
     }
 }
